@@ -276,7 +276,7 @@ class MainActivity : ComponentActivity() {
 
     fun checkActiveOrder(phone: String, onOrderFound: (DriverOffer, Int) -> Unit) {
         val request = Request.Builder()
-            .url("https://taxi-backend.example/active-order/$phone")
+            .url("${ServerAddresses.taxiBackend}/active-order/$phone")
             .build()
 
         client.newCall(request).enqueue(object : Callback {

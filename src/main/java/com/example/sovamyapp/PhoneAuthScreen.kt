@@ -48,7 +48,6 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
-import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
@@ -65,6 +64,16 @@ import java.net.URL
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
 
+suspend fun registerUser(phone: String): Boolean = withContext(Dispatchers.IO) {
+    try {
+        val url = URL("${ServerAddresses.backend}/register/user"); val connection = url.openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"; connection.setRequestProperty("Content-Type", "application/json"); connection.doOutput = true
+        val jsonInputString = JSONObject().put("phone", phone).toString()
+        connection.outputStream.use { os -> val input = jsonInputString.toByteArray(Charsets.UTF_8); os.write(input) }
+        connection.responseCode == 200
+    } catch (e: Exception) { e.printStackTrace(); false }
+}
+
 @Composable
 fun PhoneAuthScreen(
     isVisible: Boolean,
@@ -72,8 +81,10 @@ fun PhoneAuthScreen(
     primaryColor: Color,
     onAuthSuccess: (String) -> Unit
 ) {
-    var isCodeVerification by remember { mutableStateOf(false) }
-    var phoneNumber by remember { mutableStateOf("") }
+    val isCodeVerificationState = remember { mutableStateOf(false) }
+    var isCodeVerification by isCodeVerificationState
+    val phoneNumberState = remember { mutableStateOf("") }
+    var phoneNumber by phoneNumberState
     var verificationCode by remember { mutableStateOf("") }
     var isAgreementChecked by remember { mutableStateOf(false) }
     val generatedCode = remember { (1000..9999).random(SecureRandom().asKotlinRandom()).toString() }
@@ -88,16 +99,6 @@ fun PhoneAuthScreen(
         targetValue = if (isVisible) 0.dp else 2000.dp,
         animationSpec = tween(300), label = "sheetHeightAnimation"
     )
-
-    suspend fun registerUser(phone: String): Boolean = withContext(Dispatchers.IO) {
-        try {
-            val url = URL("https://backend.example/register/user"); val connection = url.openConnection() as HttpURLConnection
-            connection.requestMethod = "POST"; connection.setRequestProperty("Content-Type", "application/json"); connection.doOutput = true
-            val jsonInputString = JSONObject().put("phone", phone).toString()
-            connection.outputStream.use { os -> val input = jsonInputString.toByteArray(Charsets.UTF_8); os.write(input) }
-            connection.responseCode == 200
-        } catch (e: Exception) { e.printStackTrace(); false }
-    }
 
     if (isCodeVerification) {
         LaunchedEffect(Unit) {
@@ -121,10 +122,7 @@ fun PhoneAuthScreen(
                     IconButton(
                         onClick = {
                             coroutineScope.launch {
-                                keyboardController?.hide()
-                                focusManager.clearFocus()
-                                isCodeVerification = false
-                                onClose()
+                                closePhoneAuth(keyboardController, focusManager, onClose, isCodeVerificationState)
                             }
                         },
                         modifier = Modifier.align(Alignment.TopEnd)
@@ -140,10 +138,7 @@ fun PhoneAuthScreen(
                         textStyle = TextStyle(fontSize = 18.sp, textAlign = TextAlign.Start),
                         visualTransformation = VisualTransformation { text ->
                             // Shows the "+7" prefix in front of the entered digits
-                            TransformedText(AnnotatedString("+7" + text.text), object : OffsetMapping {
-                                override fun originalToTransformed(offset: Int): Int = offset + 2
-                                override fun transformedToOriginal(offset: Int): Int = if (offset <= 2) 0 else offset - 2
-                            })
+                            TransformedText(AnnotatedString("+7" + text.text), PhoneOffsetMapping())
                         },
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), singleLine = true, shape = RoundedCornerShape(8.dp),
                         colors = OutlinedTextFieldDefaults.colors(focusedBorderColor = primaryColor, unfocusedBorderColor = Color.Gray.copy(alpha = 0.5f))
@@ -173,12 +168,7 @@ fun PhoneAuthScreen(
                         onClick = {
                             if (verificationCode == generatedCode) {
                                 coroutineScope.launch {
-                                    if (registerUser(phoneNumber)) {
-                                        onAuthSuccess(phoneNumber)
-                                        onClose()
-                                    } else {
-                                        Toast.makeText(context, "Ошибка регистрации", Toast.LENGTH_SHORT).show()
-                                    }
+                                    submitPhoneAuth(phoneNumberState, context, onAuthSuccess, onClose)
                                 }
                             } else {
                                 Toast.makeText(context, "Неверный код подтверждения", Toast.LENGTH_SHORT).show()

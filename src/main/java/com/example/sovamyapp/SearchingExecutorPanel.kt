@@ -124,12 +124,12 @@ fun SearchingExecutorPanel(
             }
         }
         
-        webSocketManager?.setListener(listener)
+        webSocketManager?.listener = listener
         
         onDispose {
             // Sets the manager's listener to null, not just this one, so any listener set
             // elsewhere on the same manager is dropped too.
-            webSocketManager?.setListener(null)
+            webSocketManager?.listener = null
         }
     }
 

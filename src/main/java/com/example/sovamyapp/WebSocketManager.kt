@@ -81,7 +81,7 @@ class WebSocketManager(private val phone: String) {
 
     fun connect() {
         val request = Request.Builder()
-            .url("wss://taxi-backend.example/ws/user/$phone")
+            .url("${ServerAddresses.taxiSocket}/ws/user/$phone")
             .build()
         webSocket = client.newWebSocket(request, webSocketListener)
     }
