@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -33,6 +34,7 @@ class ServerJobsTest : AppTest() {
     private fun askForCode(): String {
         compose.onNodeWithContentDescription("Профиль").performClick()
         compose.onNode(hasSetTextAction() and hasText("+7", substring = true)).performTextInput("9990001122")
+        compose.onNodeWithText("Получить код").assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Получить код").assertIsEnabled().performClick()
         compose.onNodeWithText("Введите код").assertExists()
@@ -113,6 +115,9 @@ class ServerJobsTest : AppTest() {
     fun declinedOfferGoesAndAcceptedDriverIsEnRoute() {
         launch(phone)
         val order = placeOrder()
+        compose.onNodeWithText("00:00").assertIsDisplayed()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitForText("00:02")
         offerTwoDrivers(order)
 
         compose.onAllNodesWithText("Отклонить")[0].performClick()
