@@ -2,12 +2,14 @@ package com.example.sovamyapp
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.yandex.mapkit.geometry.Point
+import java.time.Duration
 import com.yandex.mapkit.map.CameraPosition
 import com.yandex.mapkit.user_location.UserLocationLayer
 import org.junit.Assert.assertEquals
@@ -45,15 +47,27 @@ class MainScreenTest : AppTest() {
         compose.onNodeWithContentDescription("Моё местоположение").performClick()
         assertEquals(izhevsk, camera())
 
+        // the timed retry, then the button, move the camera there
         layer!!.feedLocation(Point(55.75, 37.62))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        val there = CameraPosition(Point(55.75, 37.62), 15.0f, 0.0f, 0.0f)
+        assertEquals(there, camera())
+        compose.onNodeWithText("−").performClick()
         compose.onNodeWithContentDescription("Моё местоположение").performClick()
-        assertEquals(CameraPosition(Point(55.75, 37.62), 15.0f, 0.0f, 0.0f), camera())
+        assertEquals(there, camera())
     }
 
     @Test
     fun profileOpensSignInWhenSignedOut() {
         launch()
         compose.onNodeWithContentDescription("Профиль").performClick()
+        compose.onNodeWithText("Получить код").assertIsDisplayed()
+    }
+
+    @Test
+    fun addressFieldOpensSignInWhenSignedOut() {
+        launch()
+        compose.onNodeWithText("Куда едем?").performClick()
         compose.onNodeWithText("Получить код").assertIsDisplayed()
     }
 

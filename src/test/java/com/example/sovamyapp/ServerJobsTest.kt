@@ -34,6 +34,7 @@ class ServerJobsTest : AppTest() {
     private fun askForCode(): String {
         compose.onNodeWithContentDescription("Профиль").performClick()
         compose.onNode(hasSetTextAction() and hasText("+7", substring = true)).performTextInput("9990001122")
+        compose.onNode(hasSetTextAction() and hasText("+79990001122")).assertExists()
         compose.onNodeWithText("Получить код").assertIsNotEnabled()
         compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Получить код").assertIsEnabled().performClick()
