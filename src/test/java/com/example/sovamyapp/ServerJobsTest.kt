@@ -14,8 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import com.example.sovamyapp.server.AppServer
 import androidx.test.core.app.ApplicationProvider
+import com.example.sovamyapp.server.AppServer
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
@@ -46,11 +46,12 @@ class ServerJobsTest : AppTest() {
 
     private fun placeOrder(address: String = "ул. Пушкинская, 1"): AppServer.Order {
         waitFor { server.sockets.containsKey(phone) }
+        val placed = server.orders.size
         compose.onNodeWithText("Куда едем?").performClick()
-        compose.onNodeWithText("Enter address").performTextInput(address)
+        compose.onNodeWithText("Enter address").performTextReplacement(address)
         compose.onNodeWithText("Confirm Address").performClick()
-        waitFor { server.orders.isNotEmpty() }
-        return server.orders.values.single()
+        waitFor { server.orders.size > placed }
+        return server.orders.getValue(placed + 1)
     }
 
     private fun offerTwoDrivers(order: AppServer.Order) {
@@ -135,7 +136,9 @@ class ServerJobsTest : AppTest() {
     @Test
     fun cancelDialogEndsTheSearchOnlyOnYes() {
         launch(phone)
-        placeOrder()
+        val order = placeOrder()
+        server.offer(order.id, "Иван", "+79001112233", "А123БВ", "Lada Vesta", 250)
+        waitForText("Иван")
         compose.onNodeWithText("Отменить заказ").performClick()
         compose.onNodeWithText("Нет, продолжить поиск").performClick()
         compose.onNodeWithText("Ищем исполнителя").assertIsDisplayed()
@@ -143,6 +146,12 @@ class ServerJobsTest : AppTest() {
         compose.onNodeWithText("Отменить заказ").performClick()
         compose.onNodeWithText("Да, отменить").performClick()
         waitForText("Ищем исполнителя", count = 0)
+
+        // the next search starts without the old offers and hears its own
+        val next = placeOrder()
+        server.offer(next.id, "Пётр", "+79004445566", "К777КК", "Kia Rio", 300)
+        waitForText("Пётр")
+        compose.onNodeWithText("Иван").assertDoesNotExist()
     }
 
     @Test
