@@ -21,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
+    // Effects run on the main thread as in the app, so a coroutine resumes there after Dispatchers.IO
     @get:Rule
     val compose = createEmptyComposeRule(Dispatchers.Main)
     val server = AppServer().start()
