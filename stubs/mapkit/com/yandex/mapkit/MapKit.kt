@@ -26,22 +26,15 @@ object MapKitFactory {
 }
 
 class MapKit {
-    var isStarted = false
-        private set
-
     // The layer is kept on its window, so a caller can feed it a location in place of the device.
     fun createUserLocationLayer(mapWindow: MapWindow): UserLocationLayer =
         UserLocationLayer().also { mapWindow.userLocationLayer = it }
 
-    fun onStart() {
-        isStarted = true
-    }
+    fun onStart() {}
 
-    fun onStop() {
-        isStarted = false
-    }
+    fun onStop() {}
 }
 
 class Animation(val type: Type, val duration: Float) {
-    enum class Type { SMOOTH, LINEAR }
+    enum class Type { SMOOTH }
 }
