@@ -302,12 +302,12 @@ class MainActivity : ComponentActivity() {
                                 carModel = driverObj.getString("car_model"),
                                 price = driverObj.getInt("price"),
                                 orderId = orderObj.getInt("id"),
-                                status = orderObj.getString("status") ?: "en_route"
+                                status = orderObj.optString("status", "en_route")
                             )
 
                             runOnUiThread {
                                 onOrderFound(driverInfo, orderObj.getInt("id"))
-                                Log.d("MainActivity", "Active order found: ${orderObj.getInt("id")} with status: ${orderObj.getString("status")}")
+                                Log.d("MainActivity", "Active order found: ${orderObj.getInt("id")} with status: ${driverInfo.status}")
                             }
                         }
                     }

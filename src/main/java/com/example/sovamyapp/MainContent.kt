@@ -26,7 +26,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -56,8 +55,6 @@ fun MainContent(
 ) {
     val primaryColor = MaterialTheme.colorScheme.primary
     var isSearchVisible by remember { mutableStateOf(false) }
-    // Each ended search gives the next one a fresh SearchingExecutorPanel, without the old offers
-    var searchNumber by remember { mutableStateOf(0) }
     val webSocketManager = mapView.webSocketManager
 
     // The socket is closed when the screen leaves the composition
@@ -81,7 +78,6 @@ fun MainContent(
         currentOrderId.value = null
         isSearchingExecutor.value = false
         isActiveOrderVisible.value = false
-        searchNumber++
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -191,15 +187,13 @@ fun MainContent(
             }
         )
 
-        key(searchNumber) {
-            SearchingExecutorPanel(
-                isVisible = isSearchingExecutor.value,
-                primaryColor = primaryColor,
-                onCancel = cancelOrder,
-                webSocketManager = webSocketManager,
-                orderId = currentOrderId.value
-            )
-        }
+        SearchingExecutorPanel(
+            isVisible = isSearchingExecutor.value,
+            primaryColor = primaryColor,
+            onCancel = cancelOrder,
+            webSocketManager = webSocketManager,
+            orderId = currentOrderId.value
+        )
 
         val driver = activeDriver.value
         if (isActiveOrderVisible.value && driver != null) {

@@ -134,9 +134,10 @@ fun SearchingExecutorPanel(
     }
 
     // Re-keyed on isVisible: every change cancels the loop and resets the timer to 0. When hidden,
-    // the loop body never runs.
+    // the loop body never runs and the ended search's offers, driver and order id are dropped.
     LaunchedEffect(isVisible) {
         seconds = 0
+        if (!isVisible) { activeOffers = emptyList(); selectedDriver = null; localOrderId = orderId }
         while (isVisible) {
             delay(1000)
             seconds++
