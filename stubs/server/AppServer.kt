@@ -1,7 +1,7 @@
 // Stand-in for the app's servers, which can't be had here: backend.example (POST /register/user) and
 // taxi-backend.example (GET /active-order/{phone}, WebSocket /ws/user/{phone}). One okhttp3
-// MockWebServer on 127.0.0.1 does their work from what the app sends; offer and driverStatus are a
-// driver's side. The system property "sovamyapp.server" = url points the app at it.
+// MockWebServer on 127.0.0.1 does their work from what the app sends; offer is a driver's
+// side. The system property "sovamyapp.server" = url points the app at it.
 package com.example.sovamyapp.server
 
 import java.net.InetAddress
@@ -79,13 +79,6 @@ class AppServer : Dispatcher() {
             .put("car_number", carNumber).put("car_model", carModel).put("price", price).put("order_id", orderId)
         order.offers[phone] = offer
         sockets[order.phone]?.send(offer.toString())
-    }
-
-    fun driverStatus(orderId: Int, status: String) {
-        val order = orders.getValue(orderId)
-        order.status = status
-        val update = JSONObject().put("type", "driver_status_update").put("order_id", orderId).put("status", status)
-        sockets[order.phone]?.send(update.toString())
     }
 
     private inner class UserSocket(private val phone: String) : WebSocketListener() {
