@@ -140,12 +140,12 @@ class MainActivity : ComponentActivity() {
                     ) {
                         // Вызов MainContent
                         MainContent(
-                            mapView = this,
+                            activity = this,
                             keyboardController = keyboardController,
                             isPhoneAuthVisible = isPhoneAuthVisible,
                             isProfileVisible = isProfileVisible,
                             isSearchingExecutor = isSearchingExecutor,
-                            auth = prefs,
+                            authPrefs = prefs,
                             currentOrderId = currentOrderId,
                             activeDriver = activeDriver,
                             isActiveOrderVisible = isActiveOrderVisible

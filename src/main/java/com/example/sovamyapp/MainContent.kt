@@ -43,19 +43,19 @@ import org.json.JSONObject
 // The main screen: the map with its controls, the address field and the panels above them
 @Composable
 fun MainContent(
-    mapView: MainActivity,
+    activity: MainActivity,
     keyboardController: SoftwareKeyboardController?,
     isPhoneAuthVisible: MutableState<Boolean>,
     isProfileVisible: MutableState<Boolean>,
     isSearchingExecutor: MutableState<Boolean>,
-    auth: SharedPreferences,
+    authPrefs: SharedPreferences,
     currentOrderId: MutableState<Int?>,
     activeDriver: MutableState<DriverOffer?>,
     isActiveOrderVisible: MutableState<Boolean>
 ) {
     val primaryColor = MaterialTheme.colorScheme.primary
     var isSearchVisible by remember { mutableStateOf(false) }
-    val webSocketManager = mapView.webSocketManager
+    val webSocketManager = activity.webSocketManager
 
     // The socket is closed when the screen leaves the composition
     DisposableEffect(webSocketManager) {
@@ -63,9 +63,9 @@ fun MainContent(
     }
 
     LaunchedEffect(Unit) {
-        val phone = mapView.userPhone
-        if (mapView.isUserAuthorized && phone != null) {
-            mapView.checkActiveOrder(phone) { driver, orderId ->
+        val phone = activity.userPhone
+        if (activity.isUserAuthorized && phone != null) {
+            activity.checkActiveOrder(phone) { driver, orderId ->
                 activeDriver.value = driver
                 currentOrderId.value = orderId
                 isActiveOrderVisible.value = true
@@ -74,14 +74,14 @@ fun MainContent(
     }
 
     val cancelOrder: () -> Unit = {
-        currentOrderId.value?.let { mapView.webSocketManager?.sendOrderStatus(it, "cancelled") }
+        currentOrderId.value?.let { activity.webSocketManager?.sendOrderStatus(it, "cancelled") }
         currentOrderId.value = null
         isSearchingExecutor.value = false
         isActiveOrderVisible.value = false
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
-        AndroidView(factory = { mapView.mapView }, modifier = Modifier.fillMaxSize())
+        AndroidView(factory = { activity.mapView }, modifier = Modifier.fillMaxSize())
 
         // Адрес и профиль
         Row(
@@ -99,7 +99,7 @@ fun MainContent(
                     .clip(RoundedCornerShape(8.dp))
                     .background(Color.White)
                     .clickable {
-                        if (mapView.isUserAuthorized) isSearchVisible = true else isPhoneAuthVisible.value = true
+                        if (activity.isUserAuthorized) isSearchVisible = true else isPhoneAuthVisible.value = true
                     }
                     .padding(16.dp),
                 color = Color.Gray,
@@ -107,7 +107,7 @@ fun MainContent(
             )
             IconButton(
                 onClick = {
-                    if (mapView.isUserAuthorized) {
+                    if (activity.isUserAuthorized) {
                         isProfileVisible.value = !isProfileVisible.value
                     } else {
                         isPhoneAuthVisible.value = true
@@ -132,7 +132,7 @@ fun MainContent(
                     .padding(16.dp)
             ) {
                 Text("Профиль", fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Text(mapView.userPhone ?: "", fontSize = 16.sp)
+                Text(activity.userPhone ?: "", fontSize = 16.sp)
                 TextButton(onClick = { isProfileVisible.value = false }) {
                     Text("Закрыть", color = primaryColor)
                 }
@@ -146,13 +146,13 @@ fun MainContent(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            FloatingActionButton(onClick = { mapView.zoomIn() }, containerColor = Color.White) {
+            FloatingActionButton(onClick = { activity.zoomIn() }, containerColor = Color.White) {
                 Text("+", fontSize = 24.sp, color = primaryColor)
             }
-            FloatingActionButton(onClick = { mapView.zoomOut() }, containerColor = Color.White) {
+            FloatingActionButton(onClick = { activity.zoomOut() }, containerColor = Color.White) {
                 Text("−", fontSize = 24.sp, color = primaryColor)
             }
-            FloatingActionButton(onClick = { mapView.moveToUserLocation() }, containerColor = Color.White) {
+            FloatingActionButton(onClick = { activity.moveToUserLocation() }, containerColor = Color.White) {
                 Icon(Icons.Default.LocationOn, contentDescription = "Моё местоположение", tint = primaryColor)
             }
         }
@@ -164,9 +164,9 @@ fun MainContent(
                 keyboardController?.hide()
                 val order = JSONObject()
                     .put("type", "new_order")
-                    .put("phone", mapView.userPhone)
+                    .put("phone", activity.userPhone)
                     .put("address", address)
-                mapView.webSocketManager?.sendMessage(order.toString())
+                activity.webSocketManager?.sendMessage(order.toString())
                 isSearchingExecutor.value = true
             },
             primaryColor = primaryColor
@@ -177,13 +177,13 @@ fun MainContent(
             onClose = { isPhoneAuthVisible.value = false },
             primaryColor = primaryColor,
             onAuthSuccess = { phone ->
-                auth.edit()
+                authPrefs.edit()
                     .putBoolean("is_authorized", true)
                     .putString("user_phone", phone)
                     .apply()
-                mapView.isUserAuthorized = true
-                mapView.userPhone = phone
-                mapView.webSocketManager = WebSocketManager(phone).also { it.connect() }
+                activity.isUserAuthorized = true
+                activity.userPhone = phone
+                activity.webSocketManager = WebSocketManager(phone).also { it.connect() }
             }
         )
 
