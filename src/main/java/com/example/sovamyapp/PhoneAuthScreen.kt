@@ -95,9 +95,9 @@ fun PhoneAuthScreen(
     val keyboardController = LocalSoftwareKeyboardController.current
     val context = LocalContext.current
 
-    val sheetHeight by animateDpAsState(
+    val sheetOffset by animateDpAsState(
         targetValue = if (isVisible) 0.dp else 2000.dp,
-        animationSpec = tween(300), label = "sheetHeightAnimation"
+        animationSpec = tween(300), label = "sheetOffsetAnimation"
     )
 
     if (isCodeVerification) {
@@ -113,7 +113,7 @@ fun PhoneAuthScreen(
             Box(Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.5f)).clickable(onClick = {}))
         }
         Box(
-            Modifier.fillMaxWidth().fillMaxHeight(0.9f).offset(y = sheetHeight).align(Alignment.BottomCenter)
+            Modifier.fillMaxWidth().fillMaxHeight(0.9f).offset(y = sheetOffset).align(Alignment.BottomCenter)
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp)).background(Color.White)
         ) {
             Column(Modifier.fillMaxSize().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Top) {

@@ -76,12 +76,12 @@ fun SearchBottomSheet(
     var isFocused by remember { mutableStateOf(false) }
 
     // Animate sheet vertical offset for slide-up effect
-    val sheetHeight by animateDpAsState(
+    val sheetOffset by animateDpAsState(
         targetValue = if (isVisible) 0.dp else 2000.dp, // 0.dp when visible, 2000.dp when hidden
         animationSpec = tween(
             durationMillis = 300
         ),
-        label = "sheetHeightAnimation"
+        label = "sheetOffsetAnimation"
     )
 
     // Request focus on text field when sheet becomes visible
@@ -120,7 +120,7 @@ fun SearchBottomSheet(
             modifier = Modifier
                 .fillMaxWidth()
                 .fillMaxHeight(0.9f)
-                .offset(y = sheetHeight)
+                .offset(y = sheetOffset)
                 .align(Alignment.BottomCenter)
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
                 .background(Color.White) // Explicitly set to fully opaque white
