@@ -102,10 +102,10 @@ class WebSocketManager(private val phone: String) {
         } ?: Log.e("WebSocket", "Cannot send message: WebSocket is null")
     }
 
-    fun sendDriverResponseStatus(driverId: String, orderId: Int, status: String) {
+    fun sendDriverResponseStatus(driverPhone: String, orderId: Int, status: String) {
         val message = JSONObject().apply {
             put("type", "response_status")
-            put("driver_phone", driverId)
+            put("driver_phone", driverPhone)
             put("order_id", orderId)
             put("status", status)
         }.toString()
