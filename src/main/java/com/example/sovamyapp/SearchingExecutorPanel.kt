@@ -68,7 +68,7 @@ fun SearchingExecutorPanel(
     // Both animations share one transition. Each runs 1000 ms up, then reverses, so one full pulse
     // takes 2 s.
     val infiniteTransition = rememberInfiniteTransition(label = "dotsAnimation")
-    val dots by infiniteTransition.animateFloat(
+    val dotsAlpha by infiniteTransition.animateFloat(
         initialValue = 0f,
         targetValue = 1f,
         animationSpec = infiniteRepeatable(
@@ -209,7 +209,7 @@ fun SearchingExecutorPanel(
                         modifier = Modifier.graphicsLayer {
                             // Reading the animated value inside the layer block updates alpha in
                             // the draw phase without recomposing each frame.
-                            alpha = dots
+                            alpha = dotsAlpha
                         },
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold
