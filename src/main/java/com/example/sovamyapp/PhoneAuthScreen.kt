@@ -69,7 +69,7 @@ suspend fun registerUser(phone: String): Boolean = withContext(Dispatchers.IO) {
         val url = URL("${ServerAddresses.backend}/register/user"); val connection = url.openConnection() as HttpURLConnection
         connection.requestMethod = "POST"; connection.setRequestProperty("Content-Type", "application/json"); connection.doOutput = true
         val jsonInputString = JSONObject().put("phone", phone).toString()
-        connection.outputStream.use { os -> val input = jsonInputString.toByteArray(Charsets.UTF_8); os.write(input) }
+        connection.outputStream.use { os -> os.write(jsonInputString.toByteArray(Charsets.UTF_8)) }
         connection.responseCode == 200
     } catch (e: Exception) { e.printStackTrace(); false }
 }
