@@ -26,6 +26,8 @@ abstract class AppTest {
     val compose = createEmptyComposeRule(Dispatchers.Main)
     val server = AppServer().start()
     private var scenario: ActivityScenario<MainActivity>? = null
+    val prefs get() = ApplicationProvider.getApplicationContext<Context>()
+        .getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
 
     @Before
     fun pointAppAtServer() {
@@ -43,8 +45,7 @@ abstract class AppTest {
     fun launch(phone: String? = null): ActivityScenario<MainActivity> {
         scenario?.close()
         if (phone != null) {
-            ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
-                .edit().putBoolean("is_authorized", true).putString("user_phone", phone).commit()
+            prefs.edit().putBoolean("is_authorized", true).putString("user_phone", phone).commit()
         }
         return ActivityScenario.launch(MainActivity::class.java).also {
             scenario = it

@@ -1,6 +1,5 @@
 package com.example.sovamyapp
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
@@ -14,7 +13,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.example.sovamyapp.server.AppServer
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -27,8 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 class ServerJobsTest : AppTest() {
     private val phone = "+79990001122"
-    private val prefs get() = ApplicationProvider.getApplicationContext<Context>()
-        .getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
 
     // Signed out: types the phone, asks for the code and gives back the one the toast shows
     private fun askForCode(): String {
